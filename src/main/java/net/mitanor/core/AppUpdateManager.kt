@@ -52,7 +52,7 @@ object AppUpdateManager {
                 val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
                 val install = Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, APK_TYPE)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 activity.runOnUiThread { activity.startActivity(install) }
             } catch (_: Exception) {
             }

@@ -205,7 +205,9 @@ class AppTest {
 
     @Test
     fun pollRules() {
-        app.getSharedPreferences("chat_tracker_prefs", 0).edit().putString("current_chat_id", "chat-9").apply()
+        val web = WebView(app)
+        ChatTracker.resolveFromWebView(app, web) {}
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"chat-9\"")
         startPolling()
         // Not found: nothing is recorded.
         afterNextAnswer { pollTick() }
