@@ -54,7 +54,7 @@ class MainActivity : BaseWebActivity() {
         AppUpdateManager.checkForUpdate(
             this,
             "https://service.example/api.php?r=app_version&app=client",
-            1,
+            BuildConfig.VERSION_CODE,
         )
 
         // The first tick waits 15 s because onSiteLoaded covers the initial resolve.
