@@ -100,10 +100,9 @@ class PollService : Service() {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            val code = connection.responseCode
             // Non-2xx responses, network errors and malformed JSON all return null, which skips
             // this tick without touching the seen count.
-            if (code !in 200..299) return null
+            if (connection.responseCode !in 200..299) return null
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             JSONObject(body).optJSONArray("messages")
         } catch (_: Exception) {
